@@ -33,12 +33,25 @@ import org.json.JSONObject;
 
 public class ZReqEngine {
 
-	private static final String start_url = "https://e.vhall.com/sdk/v1/webinar/start";
-	private static final String stop_url = "https://e.vhall.com/sdk/v1/webinar/stop";
-	private static final String watch_url = "https://e.vhall.com/sdk/v1/webinar/watch";
-	private static final String watch_direct_hls_url = "http://open.vhall.com/config/watch-server";
-	private static final String watch_playback_hls_url = "http://openhls.vhou.net/api/hlsvod";
+	private static final String start_url = apiUrl("https://e.vhall.com/sdk/v1/webinar/start");
+	private static final String stop_url = apiUrl("https://e.vhall.com/sdk/v1/webinar/stop");
+	private static final String watch_url = apiUrl("https://e.vhall.com/sdk/v1/webinar/watch");
+	private static final String watch_direct_hls_url = apiUrl("http://open.vhall.com/config/watch-server");
+	private static final String watch_playback_hls_url = apiUrl("http://openhls.vhou.net/api/hlsvod");
 	
+	/**
+	 * The system property vinnylive.api.base, when set to a base such as http://127.0.0.1:8080,
+	 * takes the place of the url's scheme and host, its path kept. Unset, the url stays as given.
+	 * It is read once, when this class loads.
+	 */
+	private static String apiUrl(String url) {
+		String base = System.getProperty("vinnylive.api.base");
+		if (base == null || base.isEmpty()) {
+			return url;
+		}
+		return base + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+	}
+
 	/**
 	 * 开启直播
 	 * 
@@ -410,6 +423,7 @@ public class ZReqEngine {
 			}
 			
 			if (mSocket != null) {
+				mSocket.on("login", onLogin);
 				mSocket.connect();
 			}
 		}
