@@ -128,8 +128,7 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
                     littleWidth = screen_height * mPreviewHeight / mPreviewWidth;
                 }
                 int xoff = (screen_width - littleWidth) / 2;
-                // Unlike xoff, the whole height difference is used as the top and bottom margin.
-                int yoff = screen_height - littleHeight;
+                int yoff = (screen_height - littleHeight) / 2;
                 // Only these three parent types are handled. Any other leaves the layout as it
                 // was.
                 if (layoutParams instanceof RelativeLayout.LayoutParams) {
@@ -210,6 +209,7 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
         } catch (IOException e) {
             // un-recoverable camera error !!!
             destroyCamera();
+            throw new RuntimeException(e);
         }
         mCamera.startPreview();
         mIsPreviewing = true;
@@ -232,8 +232,8 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
     }
 
     private void setCameraParameter() {
-        // Any failure is swallowed, so the camera keeps its previous parameters, including its
-        // preview size.
+        // A failure, such as a preview size the camera doesn't support, reaches the caller, so no
+        // preview starts with a callback buffer of another size.
         try {
             Camera.Parameters parameters = mCamera.getParameters();
             // set preview size
@@ -245,6 +245,7 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
             }
             mCamera.setParameters(parameters);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -272,8 +273,8 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         destroyCamera();
-        // Returning false means TextureView does not release the SurfaceTexture after this call.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture after this call.
+        return true;
     }
 
     @Override
@@ -415,6 +416,13 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (mOutputStream != null) {
+                        try {
+                            mOutputStream.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             }
         }.start();

@@ -68,7 +68,7 @@ public class ZReqEngine {
 			final String app_secret_key, final String access_token,
 			final ReqCallback callback) {
 		if (TextUtils.isEmpty(id) || TextUtils.isEmpty(app_key)
-				|| TextUtils.isEmpty(app_key)) {
+				|| TextUtils.isEmpty(app_secret_key)) {
 			return;
 		}
 
@@ -116,7 +116,7 @@ public class ZReqEngine {
 	public static void start2(final String id, final String app_key,
 			final String app_secret_key,final String access_token, final ReqCallback callback) {
 		if (TextUtils.isEmpty(id) || TextUtils.isEmpty(app_key)
-				|| TextUtils.isEmpty(app_key)) {
+				|| TextUtils.isEmpty(app_secret_key)) {
 			return;
 		}
 
@@ -180,7 +180,7 @@ public class ZReqEngine {
 	public static void stop(final String id, final String app_key,
 			final String app_secret_key,final String access_token, final ReqCallback callback) {
 		if (TextUtils.isEmpty(id) || TextUtils.isEmpty(app_key)
-				|| TextUtils.isEmpty(app_key)) {
+				|| TextUtils.isEmpty(app_secret_key)) {
 			return;
 		}
 
@@ -244,7 +244,7 @@ public class ZReqEngine {
 			final String email,final String pass, final ReqCallback callback) {
 		
 		if (TextUtils.isEmpty(id) || TextUtils.isEmpty(app_key)
-				|| TextUtils.isEmpty(app_key)) {
+				|| TextUtils.isEmpty(app_secret_key)) {
 			return;
 		}
 
@@ -429,7 +429,7 @@ public class ZReqEngine {
 		}
 		
 		public void disAttend(){
-			if(mSocket!=null && mSocket.connected()){
+			if(mSocket!=null){
 				mSocket.disconnect();
 				mSocket = null;
 			}

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraNewViewTest {
@@ -119,9 +120,34 @@ public class CameraNewViewTest {
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
 
         Camera last = view.getmCamera();
-        assertFalse(view.onSurfaceTextureDestroyed(null));
+        assertTrue(view.onSurfaceTextureDestroyed(null));
         assertTrue(shadowOf(last).isReleased());
         assertNull(view.getmCamera());
+    }
+
+    /** A camera as a device has it: it refuses a preview size that it doesn't support. */
+    @Implements(Camera.class)
+    public static class SizeCheckingCamera extends ShadowCamera {
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (!parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize())) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(parameters);
+        }
+    }
+
+    @Test
+    @Config(shadows = SizeCheckingCamera.class)
+    public void unsupportedPreviewSizeIsReportedAndNoPreviewStarts() {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        CameraNewView view = new CameraNewView(activity);
+        // 1280x720 is not among this camera's preview sizes (320x240 and 640x480).
+        view.init(LiveParam.getParam(LiveParam.TYPE_XHDPI), activity, new FrameLayout.LayoutParams(1, 1));
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1);
+
+        assertFalse(shadowOf(view.getmCamera()).isPreviewing());
+        assertEquals("调用摄像头失败！", ShadowToast.getTextOfLatestToast());
     }
 
     private CameraNewView openView() {

@@ -124,11 +124,8 @@ public class ZReqEngineTest {
             ZReqEngine.Attend attend = new ZReqEngine().new Attend(socket.url(), "t-42");
             attend.attend();
             Recorder.await(() -> socket.tokens().contains("t-42"));
-            // disAttend leaves only once the client has seen the connection, which may come later.
-            Recorder.await(() -> {
-                attend.disAttend();
-                return socket.tokens().isEmpty();
-            });
+            attend.disAttend();
+            Recorder.await(() -> socket.tokens().isEmpty());
         } finally {
             socket.stop();
         }
