@@ -34,11 +34,7 @@ public class NativeLiveTest {
 
     @Test
     public void publishNeedsAnRtmpUrl() {
-        NativeLive.CreateDortarixLive();
-        NativeLive.AddObs();
-        Recorder recorder = new Recorder();
-        LiveObs.setCallback(recorder);
-        NativeLive.SetParam(LiveParam.getParam(LiveParam.TYPE_HDPI).getParamStr());
+        Recorder recorder = Recorder.observe();
         assertEquals(-1, NativeLive.StartPublish("http://publish.example/live/room"));
         assertEquals(Arrays.asList(LiveObs.ERROR_PublishConnect), recorder.events);
     }

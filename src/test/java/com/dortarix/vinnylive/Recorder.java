@@ -15,13 +15,19 @@ class Recorder implements LiveObs.LiveCallback {
     final AtomicLong soundReads = new AtomicLong();
     final AtomicLong silentReads = new AtomicLong();
 
-    /** Makes the engine, publishes the 640x480 params under name and watches that stream. */
-    static Recorder publishAndWatch(String name) {
+    /** Makes the engine with the 640x480 params, and a recorder that observes it. */
+    static Recorder observe() {
         NativeLive.CreateDortarixLive();
         NativeLive.AddObs();
         Recorder recorder = new Recorder();
         LiveObs.setCallback(recorder);
         NativeLive.SetParam(LiveParam.getParam(LiveParam.TYPE_HDPI).getParamStr());
+        return recorder;
+    }
+
+    /** Makes the engine as observe does, publishes under name and watches that stream. */
+    static Recorder publishAndWatch(String name) {
+        Recorder recorder = observe();
         NativeLive.StartPublish(LiveParam.rtmpPublishBaseUrl + name);
         NativeLive.StartRecv(LiveParam.rtmpWatchBaseUrl + name);
         return recorder;
