@@ -254,7 +254,7 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
         try {
             mSurfaceTexture = surface;
             // Below API 9 open() takes no camera id, so the default camera opens.
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 mCamera = Camera.open();
             } else {
                 mCamera = Camera.open(mCameraId);
@@ -290,7 +290,7 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
     }
 
     public void changeCamera() {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // The flash flag is cleared only when switching to the back camera.
             if (mCameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 mCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -348,9 +348,8 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
                     new MyThread(resultData).start();
                     isFirstFrameSaved = !isFirstFrameSaved;
                 }
-                // CAMERA_FACING_FRONT is 1, so this passes 0 for the front camera and 1 for the
-                // back.
-                NativeLive.PushVideoData(resultData, mCameraId == 1 ? 0 : 1, timestamp);
+                NativeLive.PushVideoData(resultData, mCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT
+                        ? LiveParam.CAMERA_FRONT : LiveParam.CAMERA_BACK, timestamp);
             }
             mCamera.addCallbackBuffer(data);
         }
@@ -380,7 +379,7 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
     }
 
     private void setFocusContinuousMode(Camera.Parameters parameters) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             List<String> supportedFocus = parameters.getSupportedFocusModes();
             if (CameraSetting.isSupported(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, supportedFocus)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
@@ -432,7 +431,7 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
 
         // Tap focus applies only with auto focus off and not on the front camera. mCamera must be
         // open.
-        if (!mIsAutoFocus && Build.VERSION.SDK_INT >= 9) {
+        if (!mIsAutoFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             if (mCameraId != Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 Rect focusRect = calculateTapArea(event.getRawX(), event.getRawY(), 1f);
                 Rect meteringRect = calculateTapArea(event.getRawX(), event.getRawY(), 1.5f);
@@ -520,13 +519,13 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
 
     /**
      * width and height are the source size. des must hold width*height*3/2 bytes and receives a
-     * height-wide, width-tall NV21 frame. facing 0 is CAMERA_FACING_BACK, and any other value
-     * takes the second branch. Chroma bytes move in pairs, so the V,U order is kept.
+     * height-wide, width-tall NV21 frame. Any facing other than CAMERA_FACING_BACK takes the
+     * second branch. Chroma bytes move in pairs, so the V,U order is kept.
      */
     public static void yuv420sp_rotate(byte[] des, byte[] src, int width, int height, int facing) {
         int wh = width * height;
         int k = 0;
-        if (facing == 0) {//后置 则顺时针旋转90度
+        if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) {//后置 则顺时针旋转90度
             int uh = height >> 1;
             //旋转Y
             for (int i = 0; i < width; i++) {

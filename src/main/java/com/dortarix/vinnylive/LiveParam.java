@@ -82,23 +82,23 @@ public class LiveParam implements Serializable{
 	{
 		LiveParam  param = new LiveParam();
 		
-		// Density codes match TYPE_HDPI, TYPE_XHDPI and TYPE_XXHDPI. Any other value falls back to
-		// the 640x480 tier. Every tier uses 10 fps and 200000 bps, so only the resolution differs.
+		// Any density other than TYPE_HDPI, TYPE_XHDPI and TYPE_XXHDPI falls back to the 640x480
+		// tier. Every tier uses 10 fps and 200000 bps, so only the resolution differs.
 		switch (density) {
-		case 1:
+		case TYPE_HDPI:
 			param.video_width = 640;
 			param.video_height = 480;
 			param.frame_rate = 10;
 			param.video_bitrate = 200000;
 			
 			break;
-		case 2:
+		case TYPE_XHDPI:
 			param.video_width = 1280;
 			param.video_height = 720;
 			param.frame_rate = 10;
 			param.video_bitrate = 200000;
 			break;
-		case 3:
+		case TYPE_XXHDPI:
 			param.video_width = 1920;
 			param.video_height = 1080;
 			param.frame_rate = 10;
@@ -127,8 +127,7 @@ public class LiveParam implements Serializable{
 		
 		param.buffer_time = 2;
 		
-		// 1 is Screen_orientation_portrait.
-		param.orientation = 1;
+		param.orientation = Screen_orientation_portrait;
 		
 		param.live_publish_type = 0;
 		
