@@ -336,7 +336,6 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
     private Camera.PreviewCallback mCameraPreviewCallback = new Camera.PreviewCallback() {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
-            final byte[] resultData = data;
             long timestamp = System.currentTimeMillis();
             // Frames are pushed only while publishing. The buffer is always handed back to the
             // camera below.
@@ -345,10 +344,10 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
                 // never resets.
                 if (!isFirstFrameSaved && mCameraCallback != null) {
                     //处理第一帧
-                    new MyThread(resultData).start();
-                    isFirstFrameSaved = !isFirstFrameSaved;
+                    new MyThread(data).start();
+                    isFirstFrameSaved = true;
                 }
-                NativeLive.PushVideoData(resultData, mCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT
+                NativeLive.PushVideoData(data, mCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT
                         ? LiveParam.CAMERA_FRONT : LiveParam.CAMERA_BACK, timestamp);
             }
             mCamera.addCallbackBuffer(data);
@@ -471,7 +470,7 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
      * 1080-wide screen gives centerX 0, and coefficient 1 gives left -150 and right 150.
      */
     private Rect calculateTapArea(float x, float y, float coefficient) {
-        int areaSize = Float.valueOf(FOCUS_AREA_SIZE * coefficient).intValue();
+        int areaSize = (int) (FOCUS_AREA_SIZE * coefficient);
         int centerX = (int) (x / getResolution(mActivity).width * 2000 - 1000);
         int centerY = (int) (y / getResolution(mActivity).height * 2000 - 1000);
         int left = clamp(centerX - areaSize / 2, -1000, 1000);
@@ -576,7 +575,7 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
             int v = 0;
             for (int i = 0; i < width; i++, yp++) {
                 // Luma below 16 is clamped to black.
-                int y = (0xff & ((int) yuv420sp[yp])) - 16;
+                int y = (0xff & yuv420sp[yp]) - 16;
                 if (y < 0) {
                     y = 0;
                 }

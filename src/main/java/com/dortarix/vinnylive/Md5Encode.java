@@ -31,9 +31,7 @@ public class Md5Encode {
                 mDigest.update(buffer, 0, length);
             }
 
-            byte[] b = mDigest.digest();
-            String strMd5 = byteToHexStringSingle(b);
-            return strMd5;
+            return byteToHexStringSingle(mDigest.digest());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -57,8 +55,7 @@ public class Md5Encode {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             // Hashing the UTF-8 bytes keeps the result the same whatever the platform's default
             // charset is.
-            byte[] b = md5.digest(val.getBytes("utf-8"));
-            return byteToHexStringSingle(b);
+            return byteToHexStringSingle(md5.digest(val.getBytes("utf-8")));
 
         }
         catch (NoSuchAlgorithmException e) {
