@@ -199,10 +199,10 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
         mCamera.setPreviewCallbackWithBuffer(mCameraPreviewCallback);
         // calculate display rotation
         int displayRotation = CameraSetting.getDisplayRotation(mActivity);
-        int mOrientation = CameraSetting.getDisplayOrientation(displayRotation, mCameraId);
+        int displayOrientation = CameraSetting.getDisplayOrientation(displayRotation, mCameraId);
         if (mActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             // Rotation is applied only in portrait. In landscape the frame is shown as delivered.
-            mCamera.setDisplayOrientation(mOrientation);
+            mCamera.setDisplayOrientation(displayOrientation);
         }
         try {
             mCamera.setPreviewTexture(surfaceTexture);
@@ -344,7 +344,7 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
                 // never resets.
                 if (!isFirstFrameSaved && mCameraCallback != null) {
                     //处理第一帧
-                    new MyThread(data).start();
+                    new FirstFrameThread(data).start();
                     isFirstFrameSaved = true;
                 }
                 NativeLive.PushVideoData(data, mCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT
@@ -358,11 +358,11 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
      * Copies the frame because the original buffer goes back to the camera and is overwritten by
      * the next frame.
      */
-    class MyThread extends Thread {
+    class FirstFrameThread extends Thread {
 
         private byte[] out;
 
-        public MyThread(byte[] in) {
+        public FirstFrameThread(byte[] in) {
             this.out = new byte[in.length];
             System.arraycopy(in, 0, out, 0, in.length);
         }
@@ -400,13 +400,13 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
                 yuv420sp_rotate(nv21reverse, data, mWidth, mHeight, mCameraId);
                 decodeYUV420SPrgb565(pixels, nv21reverse, mHeight, mWidth);
                 // pixels holds ARGB ints, which createBitmap converts to RGB_565.
-                Bitmap bmps = Bitmap.createBitmap(pixels, mHeight, mWidth, Bitmap.Config.RGB_565);
-                OutputStream mOutputStream = null;
+                Bitmap bitmap = Bitmap.createBitmap(pixels, mHeight, mWidth, Bitmap.Config.RGB_565);
+                OutputStream outputStream = null;
                 try {
-                    mOutputStream = new FileOutputStream(f.getAbsoluteFile());
-                    bmps.compress(Bitmap.CompressFormat.JPEG, 100, mOutputStream);
-                    mOutputStream.flush();
-                    mOutputStream.close();
+                    outputStream = new FileOutputStream(f.getAbsoluteFile());
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    outputStream.flush();
+                    outputStream.close();
                     // The callback runs on this worker thread, not the UI thread.
                     if (mCameraCallback != null) {
                         //处理第一帧回调
@@ -415,9 +415,9 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    if (mOutputStream != null) {
+                    if (outputStream != null) {
                         try {
-                            mOutputStream.close();
+                            outputStream.close();
                         } catch (IOException e) {
                         }
                     }

@@ -120,7 +120,7 @@ public class ZReqEngine {
 			return;
 		}
 
-		OkHttpClient mOkHttpClient = new OkHttpClient();
+		OkHttpClient okHttpClient = new OkHttpClient();
 		FormEncodingBuilder builder = new FormEncodingBuilder();
 		builder.add("id", id);
 		builder.add("app_key", app_key);
@@ -137,7 +137,7 @@ public class ZReqEngine {
 		.post(builder.build())
 		.build();
 		
-		mOkHttpClient.newCall(request).enqueue(new Callback() {
+		okHttpClient.newCall(request).enqueue(new Callback() {
 			
 			@Override
 			public void onResponse(Response response) throws IOException {
@@ -158,7 +158,7 @@ public class ZReqEngine {
 			}
 			
 			@Override
-			public void onFailure(Request arg0, IOException error) {
+			public void onFailure(Request failedRequest, IOException error) {
 				callback.OnFail(error.getMessage());
 			}
 		});
